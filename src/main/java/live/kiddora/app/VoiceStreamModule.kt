@@ -17,6 +17,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
@@ -44,6 +45,10 @@ class VoiceStreamModule(
     private val context: ReactApplicationContext,
 ) : ReactContextBaseJavaModule(context), LifecycleEventListener {
     private val main = Handler(Looper.getMainLooper())
+    /**
+     * The voice service's origin, read once; the system property kiddora.voice.origin points it elsewhere.
+     */
+    private val origin = System.getProperty("kiddora.voice.origin", "https://voice.example")
     /**
      * Runs answer requests one at a time off the main thread.
      */
@@ -232,9 +237,13 @@ class VoiceStreamModule(
                         }
                     }
                 })
-                .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(0))
+                // No retry at all: a minimum retry count of 0 alone still retries, and the retry's
+                // stream_restart_denied would hide the first error, such as an HTTP refusal.
+                .setLoadErrorHandlingPolicy(object : DefaultLoadErrorHandlingPolicy(0) {
+                    override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo) = C.TIME_UNSET
+                })
                 .createMediaSource(MediaItem.Builder()
-                    .setUri(Uri.parse("https://voice.example/api/tts"))
+                    .setUri(Uri.parse("$origin/api/tts"))
                     .setMimeType("audio/mpeg")
                     .build())
                 // A fresh player is built for every playback and released in finish.
@@ -368,7 +377,7 @@ class VoiceStreamModule(
         answerCall?.cancel()
         answerTag = tag
         val call = client.newCall(Request.Builder()
-            .url("https://voice.example/api/gk/stream")
+            .url("$origin/api/gk/stream")
             .headers(headersOf(*headers(token, child, binding).flatMap { listOf(it.key, it.value) }.toTypedArray()))
             .header("Accept", "application/x-ndjson")
             .post(body.toRequestBody("application/json".toMediaType()))

@@ -3,6 +3,7 @@ package live.kiddora.app
 import android.Manifest
 import android.app.Activity
 import android.media.AudioRecord
+import android.media.MediaFormat
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
@@ -21,7 +22,10 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -55,6 +59,17 @@ class Host(private val onEvent: (ReadableMap) -> Unit = {}) {
       val event = checkNotNull(events.poll(10, TimeUnit.SECONDS)) { "no $kind event" }
       if (event.getString("kind") == kind) return event
     }
+  }
+
+  /** The device's MP3 decoder, which Robolectric lacks: each MPEG frame comes out as a frame (1152 samples) of silence. */
+  fun mp3Decoder() {
+    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44_100, 1)
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder")
+        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
+    ShadowMediaCodec.addDecoder("mp3.decoder", ShadowMediaCodec.CodecConfig(4096, 4608) { input, output ->
+      if (input.hasRemaining()) output.put(ByteArray(2304))
+      input.position(input.limit())
+    })
   }
 
   companion object {
