@@ -130,14 +130,14 @@ class Result : Promise {
   val isSettled get() = settled.count == 0L
 
   /**
-   * Waits for the promise while running the main looper, [tickMs] of clock at a time: work posted to
-   * it, ExoPlayer's included, runs only then.
+   * Waits for the promise while running the main looper, a millisecond of clock each real one: work
+   * posted to it, and ExoPlayer's timed work, runs only as the clock moves.
    */
-  fun await(tickMs: Long = 0): Result = apply {
+  fun await(): Result = apply {
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
     while (!settled.await(1, TimeUnit.MILLISECONDS)) {
       check(System.nanoTime() < deadline) { "the promise was not settled" }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMs))
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
     }
   }
 

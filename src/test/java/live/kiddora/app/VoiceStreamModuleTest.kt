@@ -55,7 +55,7 @@ class VoiceStreamModuleTest {
 
   @Test fun playStreamsTheReplyAndPlaysItToTheEnd() {
     val body = JSONObject().put("text", "Hello there, little one").put("playbackRate", 1.0).toString()
-    assertEquals(true, play("p-1", body).await(tickMs = 20).value)
+    assertEquals(true, play("p-1", body).await().value)
     val sent = service.requests.single()
     assertTrue(sent.getBoolean("stream"))
     assertFalse(sent.has("playbackRate"))
@@ -80,7 +80,7 @@ class VoiceStreamModuleTest {
 
   @Test fun refusals() {
     // Without the consent headers the service refuses: the status and its code reach the JS side.
-    for (refused in listOf(answer("a-1", "Hi", "{}").await(), play("p-1", body("Hi"), "{}").await(tickMs = 20))) {
+    for (refused in listOf(answer("a-1", "Hi", "{}").await(), play("p-1", body("Hi"), "{}").await())) {
       assertEquals("http_403", refused.code)
       assertEquals(403, refused.userInfo!!.getInt("status"))
       assertEquals("voice_consent_required", refused.userInfo!!.getString("code"))
