@@ -2,8 +2,6 @@ package live.kiddora.app
 
 import android.Manifest
 import android.app.Activity
-import android.media.AudioRecord
-import android.media.MediaFormat
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
@@ -13,8 +11,6 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.soloader.SoLoader
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -22,11 +18,6 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Plays React Native's part for the app's native modules, as the JS side would: the host context
@@ -61,62 +52,11 @@ class Host(private val onEvent: (ReadableMap) -> Unit = {}) {
     }
   }
 
-  /** The device's MP3 decoder, which Robolectric lacks: each MPEG frame comes out as a frame (1152 samples) of silence. */
-  fun mp3Decoder() {
-    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44_100, 1)
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder")
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
-    ShadowMediaCodec.addDecoder("mp3.decoder", ShadowMediaCodec.CodecConfig(4096, 4608) { input, output ->
-      if (input.hasRemaining()) output.put(ByteArray(2304))
-      input.position(input.limit())
-    })
-  }
-
   companion object {
     /** React Native's own test hooks: no native library is loaded, and the feature flags are local. */
     fun reactNativeTestHooks() {
       SoLoader.setInTestMode()
       ReactNativeFeatureFlagsForTests.setUp()
-    }
-  }
-}
-
-/**
- * The microphone: it hands out [samples] paced like a real one, moving the clock by what each read
- * holds, then has nothing more until the recorder stops; after that it holds the recorder open
- * until [closing] opens.
- */
-class Microphone(samples: ShortArray, private val closing: CountDownLatch = CountDownLatch(0)) : ShadowAudioRecord.AudioRecordSource {
-  private val bytes = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-      .apply { asShortBuffer().put(samples) }.array()
-  private var offset = 0
-  val drained = CountDownLatch(1)
-  lateinit var recorder: AudioRecord
-
-  init {
-    ShadowAudioRecord.setSourceProvider { recorder = it; this }
-  }
-
-  override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-    val read = minOf(sizeInBytes, bytes.size - offset)
-    if (read > 0 && recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
-      bytes.copyInto(audioData, offsetInBytes, offset, offset + read)
-      offset += read
-      // 16 kHz mono 16-bit: 32 bytes a millisecond.
-      ShadowSystemClock.advanceBy(Duration.ofMillis(read / 32L))
-      Thread.sleep(1)
-      return read
-    }
-    drained.countDown()
-    while (recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING) Thread.sleep(1)
-    closing.await()
-    return 0
-  }
-
-  companion object {
-    /** [seconds] of a sine at [hz] and [amplitude] (of full scale), 16 kHz. */
-    fun tone(seconds: Double, hz: Double, amplitude: Double) = ShortArray((seconds * 16_000).toInt()) {
-      (amplitude * 32767 * Math.sin(2 * Math.PI * hz * it / 16_000)).toInt().toShort()
     }
   }
 }

@@ -1,6 +1,7 @@
 package live.kiddora.app
 
 import android.os.Looper
+import live.kiddora.stubs.Mp3Decoder
 import live.kiddora.stubs.VoiceService
 import org.json.JSONObject
 import org.junit.After
@@ -33,7 +34,7 @@ class VoiceStreamModuleTest {
     System.setProperty("kiddora.voice.origin", service.origin)
     host = Host()
     host.resume()
-    host.mp3Decoder()
+    Mp3Decoder.install()
   }
 
   @After fun close() = service.close()
