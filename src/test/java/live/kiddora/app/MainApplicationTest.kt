@@ -3,8 +3,6 @@ package live.kiddora.app
 import android.graphics.Typeface
 import androidx.core.content.res.ResourcesCompat
 import com.facebook.react.common.assets.ReactFontManager
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
-import com.facebook.soloader.SoLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -17,11 +15,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class MainApplicationTest {
   companion object {
-    // React Native's own test hooks: no native library is loaded, and the feature flags are local.
-    @BeforeClass @JvmStatic fun reactNativeTestHooks() {
-      SoLoader.setInTestMode()
-      ReactNativeFeatureFlagsForTests.setUp()
-    }
+    @BeforeClass @JvmStatic fun hooks() = Host.reactNativeTestHooks()
   }
 
   @Test fun startRegistersTheFourFontFamilies() {
