@@ -53,14 +53,8 @@ class KiddoraExample {
 
       println("\n== Companion, asked \"$question\", from the stand-in voice service at ${service.origin}")
       val body = JSONObject().put("text", question).toString()
-      val binding = JSONObject()
-          .put("X-Kiddora-Child", "child-1")
-          .put("X-Kiddora-Purpose", "shiku_conversation")
-          .put("X-Kiddora-Consent-Id", "123e4567-e89b-12d3-a456-426614174000")
-          .put("X-Kiddora-Consent-Version", "2026-01")
-          .toString()
-      show("answer(answer-1)", Result().also { host.voice.answer("answer-1", body, "token-0123456789", "child-1", binding, it) }.await())
-      show("play(speak-1)", Result().also { host.voice.play("speak-1", body, "token-0123456789", "child-1", binding, it) }.await())
+      show("answer(answer-1)", Result().also { host.voice.answer("answer-1", body, "token-0123456789", "child-1", Host.CONSENT, it) }.await())
+      show("play(speak-1)", Result().also { host.voice.play("speak-1", body, "token-0123456789", "child-1", Host.CONSENT, it) }.await())
 
       println("\n== Refusals")
       show("start(\"explore 2\")", Result().also { host.explore.start("explore 2", it) }.await())

@@ -15,6 +15,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +54,14 @@ class Host(private val onEvent: (ReadableMap) -> Unit = {}) {
   }
 
   companion object {
+    /** The consent binding the JS side passes for child-1: all four keys. */
+    val CONSENT = JSONObject()
+        .put("X-Kiddora-Child", "child-1")
+        .put("X-Kiddora-Purpose", "shiku_conversation")
+        .put("X-Kiddora-Consent-Id", "123e4567-e89b-12d3-a456-426614174000")
+        .put("X-Kiddora-Consent-Version", "2026-01")
+        .toString()
+
     /** React Native's own test hooks: no native library is loaded, and the feature flags are local. */
     fun reactNativeTestHooks() {
       SoLoader.setInTestMode()

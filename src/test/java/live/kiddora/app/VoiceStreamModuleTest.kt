@@ -23,12 +23,6 @@ class VoiceStreamModuleTest {
 
   private val service = VoiceService()
   private lateinit var host: Host
-  private val consent = JSONObject()
-      .put("X-Kiddora-Child", "child-1")
-      .put("X-Kiddora-Purpose", "shiku_conversation")
-      .put("X-Kiddora-Consent-Id", "123e4567-e89b-12d3-a456-426614174000")
-      .put("X-Kiddora-Consent-Version", "2026-01")
-      .toString()
 
   @Before fun ready() {
     System.setProperty("kiddora.voice.origin", service.origin)
@@ -41,10 +35,10 @@ class VoiceStreamModuleTest {
 
   private fun body(text: String) = JSONObject().put("text", text).toString()
 
-  private fun answer(tag: String, text: String, binding: String = consent) =
+  private fun answer(tag: String, text: String, binding: String = Host.CONSENT) =
       Result().also { host.voice.answer(tag, body(text), "token-0123456789", "child-1", binding, it) }
 
-  private fun play(tag: String, body: String, binding: String = consent) =
+  private fun play(tag: String, body: String, binding: String = Host.CONSENT) =
       Result().also { host.voice.play(tag, body, "token-0123456789", "child-1", binding, it) }
 
   @Test fun answerStreamsEachLineAsAnEvent() {
@@ -86,7 +80,7 @@ class VoiceStreamModuleTest {
       assertEquals(403, refused.userInfo!!.getInt("status"))
       assertEquals("voice_consent_required", refused.userInfo!!.getString("code"))
     }
-    val partial = JSONObject(consent).apply { remove("X-Kiddora-Consent-Version") }.toString()
+    val partial = JSONObject(Host.CONSENT).apply { remove("X-Kiddora-Consent-Version") }.toString()
     assertEquals("invalid_voice_consent_binding", answer("a-2", "Hi", partial).await().code)
     assertEquals("invalid_voice_consent_binding", play("p-2", body("Hi"), partial).await().code)
     assertEquals("not_ready", answer("a 3", "Hi").await().code)
