@@ -1,6 +1,8 @@
 package live.kiddora.app
 
 import android.util.Base64
+import android.view.ViewGroup
+import androidx.appcompat.R as AppCompatR
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import live.kiddora.stubs.Microphone
@@ -10,12 +12,13 @@ import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
  * The app as its hosts run it (see the README): Robolectric, as Android, creates MainApplication from
- * the manifest, and this class does React Native's part: it takes the modules from
+ * the manifest and launches MainActivity, and this class does React Native's part: it takes the modules from
  * ExploreAudioPackage, resumes their host with an activity, calls them as the JS bundle would, and
  * prints each event and each result. The question comes from -Dquestion.
  */
@@ -31,6 +34,14 @@ class KiddoraExample {
   @Test fun run() {
     val question = System.getProperty("question", "Why is the sky blue?")
     println("Android created ${RuntimeEnvironment.getApplication().javaClass.name}")
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val theme = activity.obtainStyledAttributes(AppCompatR.styleable.AppCompatTheme)
+    println(
+        "Android launched ${activity.javaClass.name}: AppCompat theme " +
+            "${theme.hasValue(AppCompatR.styleable.AppCompatTheme_windowActionBar)}, content view " +
+            "${activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).javaClass.name}, component " +
+            activity.reactActivityDelegate.mainComponentName)
+    theme.recycle()
     VoiceService().use { service ->
       System.setProperty("kiddora.voice.origin", service.origin)
       val host = Host { println("  event ${it.toHashMap()}") }

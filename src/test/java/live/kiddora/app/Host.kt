@@ -10,7 +10,9 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.soloader.NativeLoaderToSoLoaderDelegate
 import com.facebook.soloader.SoLoader
+import com.facebook.soloader.nativeloader.NativeLoader
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -62,9 +64,13 @@ class Host(private val onEvent: (ReadableMap) -> Unit = {}) {
         .put("X-Kiddora-Consent-Version", "2026-01")
         .toString()
 
-    /** React Native's own test hooks: no native library is loaded, and the feature flags are local. */
+    /**
+     * React Native's own test hooks: no native library is loaded, and the feature flags are local;
+     * fbjni's loader hands on to SoLoader.
+     */
     fun reactNativeTestHooks() {
       SoLoader.setInTestMode()
+      NativeLoader.initIfUninitialized(NativeLoaderToSoLoaderDelegate())
       ReactNativeFeatureFlagsForTests.setUp()
     }
   }
