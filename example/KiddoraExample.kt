@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The app as its hosts run it (see the README): Robolectric, as Android, creates MainApplication from
- * the manifest and launches MainActivity, and this class does React Native's part: it takes the modules from
- * ExploreAudioPackage, resumes their host with an activity, calls them as the JS bundle would, and
- * prints each event and each result. The question comes from -Dquestion.
+ * the manifest and launches MainActivity, and this class does React Native's part: it takes the
+ * modules from ExploreAudioPackage, resumes their host with an activity, calls them as the JS bundle
+ * would, and prints each event and each result. The question comes from -Dquestion.
  */
 @RunWith(RobolectricTestRunner::class)
 class KiddoraExample {
