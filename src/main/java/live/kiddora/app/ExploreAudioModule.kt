@@ -219,6 +219,7 @@ class ExploreAudioModule(private val context: ReactApplicationContext) : ReactCo
   @ReactMethod
   fun finish(tag: String, promise: Promise) {
     val current = turn
+    if (current != null && current.tag == tag && current.cancelled) synchronized(this) { if (turn === current) discard() }
     if (current == null || current.tag != tag || current.cancelled || !foreground) { promise.reject("cancelled", "This turn ended."); return }
     // Clearing active and stopping the recorder unblocks the worker's read; the worker is then
     // given up to 2 s to finish.

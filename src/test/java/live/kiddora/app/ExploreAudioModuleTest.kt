@@ -100,10 +100,19 @@ class ExploreAudioModuleTest {
     closing.countDown()
     assertEquals(true, Result().also { host.explore.cancelAndWait("turn-1", it) }.await().value)
 
+    // A turn that outgrows its 12 s ends by itself; finish then gives back its audio focus.
+    Microphone(Microphone.tone(12.5, 440.0, 0.1))
+    assertEquals(true, start("turn-5").value)
+    assertEquals("turn-5", host.next("stopped").getString("tag"))
+    val audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!
+    audio.abandonAudioFocus {}
+    assertEquals("cancelled", Result().also { host.explore.finish("turn-5", it) }.await().code)
+    assertEquals(shadowOf(audio).lastAudioFocusRequest.listener, shadowOf(audio).lastAbandonedAudioFocusListener)
+    Result().also { host.explore.cancelAndWait("turn-5", it) }.await()
+
     // Losing audio focus, or the host pausing, ends a live turn.
     Microphone(Microphone.tone(0.5, 440.0, 0.1))
     assertEquals(true, start("turn-3").value)
-    val audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)
     shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
     assertEquals("turn-3", host.next("stopped").getString("tag"))
     assertEquals("cancelled", Result().also { host.explore.finish("turn-3", it) }.await().code)
