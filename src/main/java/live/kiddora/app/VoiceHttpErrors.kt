@@ -24,7 +24,7 @@ object VoiceHttpErrors {
   fun binding(child: String, json: String): Map<String, String>? {
     // The shortest valid object is "{}" (2 chars); anything over 1024 chars is refused before
     // parsing.
-    if (json.length < 2 || json.length >= 1025) return null
+    if (json.length < 2 || json.length > 1024) return null
     return try {
       val value = JSONObject(json)
       val allowed = setOf("X-Kiddora-Child", "X-Kiddora-Purpose", "X-Kiddora-Consent-Id", "X-Kiddora-Consent-Version")
