@@ -26,6 +26,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import java.io.IOException
@@ -87,7 +88,7 @@ class VoiceStreamModule(
     /**
      * Playback and answers are refused while the host is not resumed.
      */
-    @Volatile private var foreground = context.lifecycleState.name == "RESUMED"
+    @Volatile private var foreground = context.lifecycleState == LifecycleState.RESUMED
 
     private fun header(name: String): (Map.Entry<String, List<String>>) -> Boolean = {
         it.key.equals(name, ignoreCase = true)
