@@ -397,17 +397,17 @@ class VoiceStreamModule(
                     }
                     if (response.header("Content-Type")?.substringBefore(';') != "application/x-ndjson") throw IOException()
                     val source = response.body?.source() ?: throw IOException()
-                    var bytes = 0
-                    var frames = 0
+                    var characters = 0
+                    var lines = 0
                     while (!source.exhausted()) {
                         // Strict reading fails on a line of 24000 bytes or more with no newline.
                         // It also fails when the stream ends without a final newline.
                         val line = source.readUtf8LineStrict(24_000)
-                        bytes += line.length
-                        frames += 1
+                        characters += line.length
+                        lines += 1
                         // The limits cover the whole reply: 24000 characters across all lines, not
                         // counting newlines, and at most 40 lines.
-                        if (bytes > 24_000 || frames > 40) throw IOException()
+                        if (characters > 24_000 || lines > 40) throw IOException()
                         if (call.isCanceled() || answerTag != tag || !foreground) throw IOException()
                         event(tag, "answer", Arguments.createMap().apply { putString("data", line) })
                     }
