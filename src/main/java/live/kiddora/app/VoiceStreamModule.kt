@@ -127,7 +127,7 @@ class VoiceStreamModule(
         values.putString("tag", tag)
         values.putString("kind", kind)
         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-            .emit("KiddoraVoiceStream", values)
+            .emit(name, values)
     }
 
     /**
