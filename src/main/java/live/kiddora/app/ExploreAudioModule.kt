@@ -256,8 +256,7 @@ class ExploreAudioModule(private val context: ReactApplicationContext) : ReactCo
   fun cancelAndWait(tag: String, promise: Promise) {
     var active: Turn? = null
     synchronized(this) {
-      val candidate = turn?.takeIf { it.tag == tag }
-      active = candidate ?: draining?.takeIf { it.tag == tag }
+      active = turn?.takeIf { it.tag == tag } ?: draining?.takeIf { it.tag == tag }
       if (active != null && turn === active) discard()
     }
     // If there is nothing to wait on, or it has already finished, this resolves at once.
